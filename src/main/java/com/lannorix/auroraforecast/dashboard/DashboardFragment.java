@@ -74,6 +74,7 @@ public class DashboardFragment extends AF4BaseFragment
         implements OnClickListener, PurchasesUpdatedListener,
         OnMapReadyCallback, IPermissionStatusListener,
         DashboardManager.ICurrentKpListener,
+        DashboardManager.ILongForecastListener,
         DashboardManager.IDashboardManagerHemiImageChangeListener,
         DashboardManager.IDashboardManagerListener {
 
@@ -332,6 +333,8 @@ public class DashboardFragment extends AF4BaseFragment
                 this
         );
 
+        mDashboardManager.retrieveLongtermForecast(getNetworkUtil(), this);
+
         mUTCNow = rootView.findViewById(R.id.utc_now);
         mUTCNow.setText("Current UTC Time / " + Time.utcTime("yyyy-MM-dd HH:mm"));
 
@@ -551,6 +554,21 @@ public class DashboardFragment extends AF4BaseFragment
         Message msg = Message.obtain(mHandler, 2, current);
         msg.sendToTarget();
 
+    }
+
+    @Override
+    public void OnLongForecastReceived(List<NoaaPlanetaryKIndexForecast> forecast) {
+
+        if(mDashboardManager == null)
+            return;
+
+        if(!isAdded()){
+            LogUtil.w(TAG, "DashboardFragment is detached...");
+            return;
+        }
+
+        Message msg = Message.obtain(mHandler, 4, forecast);
+        msg.sendToTarget();
     }
 
     @Override
@@ -916,6 +934,7 @@ public class DashboardFragment extends AF4BaseFragment
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", application.getPackageName(), null);
                     intent.setData(uri);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     application.startActivity(intent);
                 }
 

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 import com.lannorix.auroraforecast.noaa.AuroraSummary;
 import com.lannorix.auroraforecast.noaa.CurrentKp;
+import com.lannorix.auroraforecast.noaa.NoaaPlanetaryKIndexForecast;
 import com.lannorix.auroraforecast.utils.AF4Settings;
 import com.lannorix.auroraforecast.utils.AFThreadTask;
 import com.lannorix.auroraforecast.utils.FileUtilAF;
@@ -30,6 +31,8 @@ import com.lannorix.auroraforecast.utils.LogUtil;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -405,6 +408,35 @@ public class DashboardManager {
     }
 
     /**
+     * Fetches the long-term Kp forecast on a background thread and hands its entries to the
+     * listener; a failed request or reply is only printed.
+     */
+    public void retrieveLongtermForecast(final INetworkUtil networkUtil,
+                                         final ILongForecastListener longForecastListener) {
+        AFThreadTask.execute(new Callable<String>() {
+            @Override
+            public String call() {
+                String url = "https://services.swpc.noaa.gov/products/noaa-planetary-k-index-forecast.json";
+                RequestFuture<String> requestFuture = RequestFuture.newFuture();
+                StringRequest requestQueueNetworkUtil = new StringRequest(url, requestFuture, requestFuture);
+                networkUtil.add(requestQueueNetworkUtil);
+                try {
+                    String response = requestFuture.get();
+
+                    NoaaPlanetaryKIndexForecast[] forecast = mGson.fromJson(response, NoaaPlanetaryKIndexForecast[].class);
+                    if (longForecastListener != null && forecast != null) {
+                        longForecastListener.OnLongForecastReceived(Arrays.asList(forecast));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                return null;
+            }
+        });
+    }
+
+    /**
      * Subscribes to the "notice" topic and fetches the instance ID. The outcomes are only logged,
      * and the token itself is never stored.
      */
@@ -458,6 +490,10 @@ public class DashboardManager {
 
     public interface ICurrentKpListener {
         void OnCurrentKpReceived(final String currentKp);
+    }
+
+    public interface ILongForecastListener {
+        void OnLongForecastReceived(List<NoaaPlanetaryKIndexForecast> forecast);
     }
 
 }

@@ -119,12 +119,13 @@ public class MapsActivity extends AF4ChildActivity implements
             }
         }
 
-        worldMapManager.retrieveAuroraNowcastWorldMap(getApplicationContext(), settings, networkUtil, this);
-
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
+
+        // Asked after the map so that the map is ready before the loaded image is laid over it.
+        worldMapManager.retrieveAuroraNowcastWorldMap(getApplicationContext(), settings, networkUtil, this);
     }
 
     @Override

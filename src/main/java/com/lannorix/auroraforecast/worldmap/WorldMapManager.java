@@ -20,8 +20,7 @@ public class WorldMapManager {
     public void retrieveAuroraNowcastWorldMap(Context context, AF4Settings settings, INetworkUtil networkUtil, final IWorldMapManagerListener worldMapManagerListener) {
         long lastTime = settings.getLastSuccessTime("NOW_WORLDMAP_CAST");
 
-        // Nothing here records a success time for this key, so lastTime stays at the value already
-        // stored.
+        // The success time is recorded when a downloaded map has been saved.
         if ((!LogUtil.sLog) && lastTime + settings.getFrequencyTimeMillis("NOW_WORLDMAP_CAST") >= System.currentTimeMillis()) {
             LogUtil.d("WorldMapManager", "Load from local file : Aurora Nowcast World Image Map");
             loadAuroraNowcastImageWorldMapLocal(context, settings, networkUtil, worldMapManagerListener);
@@ -37,7 +36,7 @@ public class WorldMapManager {
 
     private static final String NOWCAST_IMAGEMAP_URL = "http://www.forecast-host.example/AuroraForecast/data/aurora-nowcast-map.png";
 
-    private void retrieveAuroraNowcastMapNetwork(final Context context, AF4Settings settings, INetworkUtil networkUtil, final IWorldMapManagerListener worldMapManagerListener) {
+    private void retrieveAuroraNowcastMapNetwork(final Context context, final AF4Settings settings, INetworkUtil networkUtil, final IWorldMapManagerListener worldMapManagerListener) {
 
         // The zero max width and height ask ImageRequest not to scale the bitmap. The null error
         // listener means a failed request never calls the listener.
@@ -55,6 +54,7 @@ public class WorldMapManager {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 // If compress throws, fos is not closed here.
                                 fos.close();
+                                settings.setLastSuccessTime("NOW_WORLDMAP_CAST", System.currentTimeMillis());
                                 success = true;
                             } catch (Exception e){
                                 LogUtil.d("WorldMapManager", "could not save image to private space");
@@ -71,6 +71,7 @@ public class WorldMapManager {
     }
 
     private void loadAuroraNowcastImageWorldMapLocal(Context context, AF4Settings settings, INetworkUtil networkUtil, final IWorldMapManagerListener worldMapManagerListener) {
-
+        if (worldMapManagerListener != null)
+            worldMapManagerListener.onWorldMapLoadComplete(context.getFileStreamPath("nowcast_worldmap.png").exists(), "nowcast_worldmap.png");
     }
 }

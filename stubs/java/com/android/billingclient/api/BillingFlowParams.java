@@ -1,0 +1,23 @@
+// Plain stand-in for Google Play Billing, written for this project's build.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private SkuDetails mSkuDetails;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final BillingFlowParams mParams = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            mParams.mSkuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return mParams;
+        }
+    }
+}

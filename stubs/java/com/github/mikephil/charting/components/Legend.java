@@ -1,0 +1,5 @@
+// Plain stand-in for the MPAndroidChart library, written for this project's build.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the MPAndroidChart library, written for this project's build.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition { BOTTOM }
+
+    public void setPosition(XAxisPosition position) {
+    }
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for the MPAndroidChart library, written for this project's build.
+package com.github.mikephil.charting.components;
+
+public class YAxis extends AxisBase {
+
+    public void setAxisMinimum(float min) {
+    }
+
+    public void setDrawLabels(boolean enabled) {
+    }
+}

@@ -1,0 +1,13 @@
+// Plain stand-in for the MPAndroidChart library, written for this project's build.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
+
+    public BarDataSet(List<BarEntry> entries, String label) {
+        super(entries);
+    }
+}

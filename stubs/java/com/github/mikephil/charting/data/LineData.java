@@ -1,0 +1,13 @@
+// Plain stand-in for the MPAndroidChart library, written for this project's build.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.List;
+
+public class LineData extends ChartData<ILineDataSet> {
+
+    public LineData(List<ILineDataSet> dataSets) {
+        super(dataSets);
+    }
+}

@@ -1,0 +1,17 @@
+// Plain stand-in for the Google Maps Android API, written for this project's build.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "LatLng(" + latitude + ", " + longitude + ")";
+    }
+}

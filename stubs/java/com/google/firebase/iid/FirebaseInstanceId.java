@@ -1,0 +1,25 @@
+// Plain stand-in for the Firebase Instance ID library, written for this project's build.
+package com.google.firebase.iid;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final InstanceIdResult result = new InstanceIdResult(UUID.randomUUID().toString());
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public Task<InstanceIdResult> getInstanceId() {
+        return Tasks.forResult(result);
+    }
+}

@@ -1,0 +1,15 @@
+// Plain stand-in for the Firebase Instance ID library, written for this project's build.
+package com.google.firebase.iid;
+
+public class InstanceIdResult {
+
+    private final String token;
+
+    InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}

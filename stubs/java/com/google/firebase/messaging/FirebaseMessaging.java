@@ -1,0 +1,37 @@
+// Plain stand-in for the Firebase Cloud Messaging library, written for this project's build.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private final Set<String> topics = new HashSet<>();
+
+    private FirebaseMessaging() {
+    }
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized Task<Void> subscribeToTopic(String topic) {
+        topics.add(topic);
+        return Tasks.forResult(null);
+    }
+
+    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
+        topics.remove(topic);
+        return Tasks.forResult(null);
+    }
+
+    // Test accessor, not part of the real API.
+    public synchronized boolean isSubscribed(String topic) {
+        return topics.contains(topic);
+    }
+}
