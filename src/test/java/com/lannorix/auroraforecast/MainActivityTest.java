@@ -5,14 +5,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.lannorix.auroraforecast.dashboard.DashboardFragment;
 import com.lannorix.auroraforecast.tour.TourDebugFragment;
 
@@ -27,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.lannorix.auroraforecast.TestSupport.deviceAt;
+import static com.lannorix.auroraforecast.TestSupport.map;
+import static com.lannorix.auroraforecast.TestSupport.screen;
 import static com.lannorix.auroraforecast.TestSupport.text;
 import static com.lannorix.auroraforecast.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -39,33 +40,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.serveSampleData();
-    }
-
-    /** Grants the location permission and sets the device's last GPS fix. */
-    static void deviceAt(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-    }
-
-    static <T extends Fragment> T screen(MainActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
-    static GoogleMap map(MapView view) {
-        final GoogleMap[] map = new GoogleMap[1];
-        view.getMapAsync(googleMap -> map[0] = googleMap);
-        waitUntil(() -> map[0] != null);
-        return map[0];
     }
 
     public static class LocationRecorder extends AF4BaseFragment {

@@ -1,11 +1,17 @@
 package com.lannorix.auroraforecast;
 
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lannorix.auroraforecast.utils.ImageVolleySingleton;
 import com.lannorix.auroraforecast.utils.LogUtil;
@@ -19,10 +25,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import dataserver.DataServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,10 +77,40 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds; background work goes on meanwhile. */
+    /** Grants the location permission and sets the device's last GPS fix. */
+    public static void deviceAt(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    public static <T extends Fragment> T screen(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    public static GoogleMap map(MapView view) {
+        final GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(googleMap -> map[0] = googleMap);
+        waitUntil(() -> map[0] != null);
+        return map[0];
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace, until the condition holds; background work
+     * goes on meanwhile.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -83,7 +122,7 @@ public final class TestSupport {
     /** Runs the main looper for a while, for what must not happen. */
     public static void idleFor(long millis) {
         for (long end = System.nanoTime() + millis * 1000000; System.nanoTime() < end; sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
