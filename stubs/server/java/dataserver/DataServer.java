@@ -18,7 +18,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -210,35 +209,20 @@ public final class DataServer {
             }
             String[] parts = line.split(" ");
             Map<String, String> headers = readHeaders(in);
-            String length = headers.get("content-length");
-            if (length != null) {
-                in.skipNBytes(Long.parseLong(length.trim()));
-            }
             boolean close = "close".equalsIgnoreCase(headers.get("connection"))
                     || (parts.length > 2 && parts[2].equals("HTTP/1.0"));
-            if (parts.length < 2) {
-                answer(out, 400, null, null, true);
-                return;
-            }
-            String method = parts[0];
-            String host = tunnelHost;
-            String path = parts[1];
+            String host = tunnelHost != null ? tunnelHost : headers.get("host");
+            String path = parts.length > 1 ? parts[1] : "/";
             if (path.startsWith("http://") || path.startsWith("https://")) {
                 URI uri = URI.create(path);
                 host = uri.getHost();
                 path = uri.getRawPath();
-            } else if (host == null && headers.get("host") != null) {
-                host = headers.get("host");
             }
             if (host != null && host.indexOf(':') > 0) {
                 host = host.substring(0, host.indexOf(':'));
             }
-            if (!method.equals("GET") && !method.equals("HEAD")) {
-                answer(out, 405, null, null, true);
-                return;
-            }
-            File file = find(host, path);
-            answer(out, file == null ? 404 : 200, file, method, close);
+            File file = new File(System.getProperty(ROOT_PROPERTY), host + path);
+            answer(out, host != null && file.isFile() ? file : null, close);
             if (close) {
                 return;
             }
@@ -246,48 +230,25 @@ public final class DataServer {
         }
     }
 
-    private File find(String host, String path) throws IOException {
-        if (host == null || path == null) {
-            return null;
-        }
-        int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
-        path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
-        File base = new File(System.getProperty(ROOT_PROPERTY), host.toLowerCase(Locale.ROOT)).getCanonicalFile();
-        File file = new File(base, path).getCanonicalFile();
-        if (!file.toPath().startsWith(base.toPath()) || !file.isFile()) {
-            return null;
-        }
-        return file;
-    }
-
-    private static void answer(OutputStream out, int status, File file, String method, boolean close)
-            throws IOException {
-        String reason = status == 200 ? "OK" : status == 404 ? "Not Found"
-                : status == 405 ? "Method Not Allowed" : "Bad Request";
+    private static void answer(OutputStream out, File file, boolean close) throws IOException {
         byte[] body = file == null ? new byte[0] : Files.readAllBytes(file.toPath());
-        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n");
+        StringBuilder head = new StringBuilder(file == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\n");
         if (file != null) {
             head.append("Content-Type: ").append(contentType(file.getName())).append("\r\n");
         }
         head.append("Content-Length: ").append(body.length).append("\r\n");
         head.append("Connection: ").append(close ? "close" : "keep-alive").append("\r\n\r\n");
         out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!"HEAD".equals(method)) {
-            out.write(body);
-        }
+        out.write(body);
         out.flush();
     }
 
     private static String contentType(String name) {
-        String n = name.toLowerCase(Locale.ROOT);
-        if (n.endsWith(".png")) return "image/png";
-        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
-        if (n.endsWith(".gif")) return "image/gif";
-        if (n.endsWith(".json")) return "application/json; charset=utf-8";
-        if (n.endsWith(".tab") || n.endsWith(".txt")) return "text/plain; charset=utf-8";
+        if (name.endsWith(".png")) return "image/png";
+        if (name.endsWith(".jpg")) return "image/jpeg";
+        if (name.endsWith(".gif")) return "image/gif";
+        if (name.endsWith(".json")) return "application/json; charset=utf-8";
+        if (name.endsWith(".tab")) return "text/plain; charset=utf-8";
         return "application/octet-stream";
     }
 

@@ -26,7 +26,6 @@ public class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int BILLING_UNAVAILABLE = 3;
-        int ERROR = 6;
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -68,8 +67,7 @@ public class BillingClient {
                                 .put("type", params.getSkuType()).toString()));
                     }
                 } catch (JSONException e) {
-                    listener.onSkuDetailsResponse(result(BillingResponseCode.ERROR, e.toString()), null);
-                    return;
+                    throw new IllegalStateException(e);
                 }
                 listener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
             }
