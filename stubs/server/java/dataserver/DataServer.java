@@ -43,16 +43,10 @@ public final class DataServer {
     // this class: the first copy runs the server and every copy serves the folder set last.
     private static final String PORT_PROPERTY = "dataserver.port";
     private static final String ROOT_PROPERTY = "dataserver.root";
-    private static DataServer instance;
 
-    private final int port;
     private final Map<String, SSLContext> sslContexts = new ConcurrentHashMap<>();
-    private ServerSocket serverSocket;
-    private KeyManager[] keyManagers;
-
-    private DataServer(int port) {
-        this.port = port;
-    }
+    private final ServerSocket serverSocket;
+    private final KeyManager[] keyManagers;
 
     private DataServer() throws Exception {
         File dir = Files.createTempDirectory("dataserver").toFile();
@@ -71,8 +65,7 @@ public final class DataServer {
         serverContext();
 
         serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        this.port = serverSocket.getLocalPort();
-        String port = Integer.toString(this.port);
+        String port = Integer.toString(serverSocket.getLocalPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", port);
         System.setProperty("https.proxyHost", "127.0.0.1");
@@ -88,23 +81,17 @@ public final class DataServer {
     }
 
     /** Starts this JVM's server on the first call; every call sets the folder it serves. */
-    public static synchronized DataServer serve(File root) {
+    public static void serve(File root) {
         synchronized (System.getProperties()) {
             System.setProperty(ROOT_PROPERTY, root.getAbsolutePath());
-            if (instance == null) {
-                String running = System.getProperty(PORT_PROPERTY);
+            if (System.getProperty(PORT_PROPERTY) == null) {
                 try {
-                    instance = running != null ? new DataServer(Integer.parseInt(running)) : new DataServer();
+                    new DataServer();
                 } catch (Exception e) {
                     throw new IllegalStateException("DataServer could not start", e);
                 }
             }
-            return instance;
         }
-    }
-
-    public int port() {
-        return port;
     }
 
     /**

@@ -31,6 +31,7 @@ import static com.lannorix.auroraforecast.TestSupport.screen;
 import static com.lannorix.auroraforecast.TestSupport.text;
 import static com.lannorix.auroraforecast.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,6 @@ public class MainActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.lannorix.auroraforecast", intent.getData().toString());
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
     }
 }

@@ -4,13 +4,11 @@ package com.google.firebase.iid;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.UUID;
-
 public class FirebaseInstanceId {
 
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private final InstanceIdResult result = new InstanceIdResult(UUID.randomUUID().toString());
+    private final InstanceIdResult result = new InstanceIdResult();
 
     private FirebaseInstanceId() {
     }

@@ -2,14 +2,4 @@
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
-
-    private final String token;
-
-    InstanceIdResult(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
 }

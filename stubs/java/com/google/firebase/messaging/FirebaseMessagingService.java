@@ -3,7 +3,6 @@ package com.google.firebase.messaging;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
@@ -11,8 +10,7 @@ public class FirebaseMessagingService extends Service {
     // Called on the main thread, so the message is delivered there directly.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent != null ? intent.getExtras() : null;
-        onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
+        onMessageReceived(new RemoteMessage());
         stopSelf(startId);
         return START_NOT_STICKY;
     }

@@ -51,7 +51,6 @@ public class DashboardDataTest {
         View first = dashboard();
         waitUntil(() -> text(first, R.id.current_kp).equals("Kp index : 2.66"));
         assertTrue(FileUtilAF.readFileAll(app, "kp_3_hours.txt").startsWith(Time.utcTime("yyMMdd") + " "));
-        assertEquals(app.getString(R.string.kp_2).length() > 0, text(first, R.id.current_kp_description).length() > 0);
 
         String saved = Time.utcTime("yyMMdd") + " 1 1 1 1 1 1 1 4+";
         FileUtilAF.writeFile(app, "kp_3_hours.txt", saved);

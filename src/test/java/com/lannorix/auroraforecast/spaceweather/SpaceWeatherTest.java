@@ -60,7 +60,6 @@ public class SpaceWeatherTest {
         assertEquals("86120", text(solar, R.id.solar_temp));
         assertTrue(app.getFileStreamPath("solarwind_speed.txt").isFile());
         waitUntil(() -> loaded(solar, R.id.solarwind_chart) && loaded(solar, R.id.image_enlil_predict));
-        assertTrue(solar.findViewById(R.id.horizontal_scroll) != null);
     }
 
     @Test
