@@ -94,9 +94,8 @@ public class TourDebugFragment extends AF4BaseFragment {
                 // Deletes every stored push row; the charts are built once here and are not
                 // recomputed after this.
                 contentResolver.delete(AF4ContentProvider.CONTENT_URI_PUSH, null, null);
-                // Only asks the list to redraw with the current cursor; the deleted rows disappear
-                // once the cursor reports a content change.
-                todoAdapter.notifyDataSetChanged();
+                // Hands the list a fresh cursor, so the deleted rows disappear from it.
+                todoAdapter.changeCursor(contentResolver.query(AF4ContentProvider.CONTENT_URI_PUSH, null, null, null, "_id DESC"));
             }
         });
         final BarChart chart = root.findViewById(R.id.barchart);

@@ -152,7 +152,11 @@ public class PushLogTest {
     public void clearAllDeletesTheRecords() {
         resolver.insert(CONTENT_URI_PUSH, record(1000, 60000, "a"));
         resolver.insert(CONTENT_URI_PUSH, record(2000, 60000, "b"));
-        pushLog().findViewById(R.id.btn_clear_all).performClick();
+        View log = pushLog();
+        ListView list = log.findViewById(R.id.debug_listview_pushitem);
+        assertEquals(2, list.getAdapter().getCount());
+        log.findViewById(R.id.btn_clear_all).performClick();
         assertEquals("", observed(CONTENT_URI_PUSH));
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
