@@ -7,8 +7,10 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -46,6 +48,7 @@ public class MainActivity extends AF4BaseActivity
     private final Map<String, SkuDetails> mSkuDetails = new HashMap<>();
     private final Map<String, Integer> mSnapshotStates = new HashMap<>();
     private Location mLocation;
+    private List<Purchase> mPurchases;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +82,14 @@ public class MainActivity extends AF4BaseActivity
                 return titles[position];
             }
         });
+
+        // A screen whose view is made after the purchases arrived gets them here.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                handPurchases(f);
+            }
+        }, false);
 
         mBillingManager = new BillingManager(this, this);
         mBillingManager.queryPurchases();
@@ -191,12 +202,17 @@ public class MainActivity extends AF4BaseActivity
         for (Purchase purchase : purchases) {
             mSnapshotStates.put(purchase.getSku(), 1);
         }
-        BillingResult result = BillingResult.newBuilder()
-                .setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        mPurchases = purchases;
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PurchasesUpdatedListener) {
-                ((PurchasesUpdatedListener) fragment).onPurchasesUpdated(result, purchases);
-            }
+            handPurchases(fragment);
+        }
+    }
+
+    private void handPurchases(Fragment fragment) {
+        if (mPurchases != null && fragment instanceof PurchasesUpdatedListener) {
+            BillingResult result = BillingResult.newBuilder()
+                    .setResponseCode(BillingClient.BillingResponseCode.OK).build();
+            ((PurchasesUpdatedListener) fragment).onPurchasesUpdated(result, mPurchases);
         }
     }
 }

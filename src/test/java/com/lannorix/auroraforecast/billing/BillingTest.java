@@ -31,6 +31,7 @@ import static com.lannorix.auroraforecast.TestSupport.text;
 import static com.lannorix.auroraforecast.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -79,8 +80,7 @@ public class BillingTest {
         assertEquals(View.GONE, dashboard.findViewById(R.id.adViewDashBoard).getVisibility());
         assertEquals(View.GONE, screen(activity, SolarWindFragment.class).getView()
                 .findViewById(R.id.adViewSolar).getVisibility());
-        activity.getBillingManager().queryPurchases();
-        waitUntil(() -> FirebaseMessaging.getInstance().isSubscribed("notice"));
+        assertTrue(FirebaseMessaging.getInstance().isSubscribed("notice"));
         assertEquals("15:00", text(dashboard, R.id.btn_from));
         assertEquals("20:00", text(dashboard, R.id.btn_to));
         assertEquals("More than 37%", text(dashboard, R.id.btn_probability_level));
