@@ -36,7 +36,7 @@ import com.lannorix.auroraforecast.utils.LogUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class MapsActivity extends AF4ChildActivity implements
         OnMapReadyCallback, WorldMapManager.IWorldMapManagerListener {
@@ -54,26 +54,32 @@ public class MapsActivity extends AF4ChildActivity implements
     Handler mHandler = new android.os.Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 201: the world map image has been loaded
-            if (msg.what == 201) {
-                // The overlay is added whatever the success flag in arg1 is.
+            // 201: the world map image has been loaded; arg1 is 1 when it succeeded
+            if (msg.what == 201 && msg.arg1 == 1) {
                 addOverlay((String) msg.obj);
             }
         }
     };
 
+    private String mPendingOverlay;
+
     /**
-     * Decodes the saved image and lays it over the map as tiles. mMap must already be set; this
-     * relies on the map being ready before the download message arrives.
+     * Decodes the saved image and lays it over the map as tiles. Before the map is ready, the
+     * file is kept for onMapReady.
      */
     private void addOverlay(String string) {
+        if (mMap == null) {
+            mPendingOverlay = string;
+            return;
+        }
         FileInputStream is = null;
         try {
             is = openFileInput(string);
             Bitmap map = BitmapFactory.decodeStream(is);
+            is.close();
             TileProvider provider = new BackgroundTileProvider(map);
             mMap.addTileOverlay(new TileOverlayOptions().tileProvider(provider));
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -119,13 +125,12 @@ public class MapsActivity extends AF4ChildActivity implements
             }
         }
 
+        worldMapManager.retrieveAuroraNowcastWorldMap(getApplicationContext(), settings, networkUtil, this);
+
         // Obtain the SupportMapFragment and get notified when the map is ready to be used.
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-
-        // Asked after the map so that the map is ready before the loaded image is laid over it.
-        worldMapManager.retrieveAuroraNowcastWorldMap(getApplicationContext(), settings, networkUtil, this);
     }
 
     @Override
@@ -136,13 +141,19 @@ public class MapsActivity extends AF4ChildActivity implements
     }
 
     /**
-     * Configures the map once it is ready: when a location permission is granted,
-     * enables the location layer and UI controls, limits the zoom range and
-     * centres the camera on the current location.
+     * Configures the map once it is ready: limits the zoom range and, when a location permission
+     * is granted, enables the location layer and UI controls and centres the camera on the
+     * current location.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        if (mPendingOverlay != null)
+            addOverlay(mPendingOverlay);
+        // Zoom is limited to 1 through 4, which keeps getTile's zoom index inside mTileMap's
+        // first dimension of 5.
+        mMap.setMinZoomPreference(1.0f);
+        mMap.setMaxZoomPreference(4.0f);
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 | ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -152,10 +163,6 @@ public class MapsActivity extends AF4ChildActivity implements
             uiSettings.setMapToolbarEnabled(true);
             uiSettings.setCompassEnabled(true);
             uiSettings.setZoomControlsEnabled(false);
-            // Zoom is limited to 1 through 4, which keeps getTile's zoom index inside mTileMap's
-            // first dimension of 5.
-            mMap.setMinZoomPreference(1.0f);
-            mMap.setMaxZoomPreference(4.0f);
             // If the location has not arrived yet, this centres on 0,0; the location callback
             // recentres later through setCurrentLocation.
             setCurrentLocation(mLatitude, mLongitude);

@@ -135,4 +135,12 @@ public class MapsTest {
         waitUntil(() -> !local.getTileOverlays().isEmpty() && !local.getMarkers().isEmpty());
         assertEquals(60.17, local.getMarkers().get(0).getPosition().latitude, 1e-9);
     }
+
+    @Test
+    public void worldMapWithoutLocationPermissionStillStopsAtTheTilesZoom() {
+        GoogleMap map = worldMap(Robolectric.buildActivity(MapsActivity.class).setup().get());
+        waitUntil(() -> !map.getTileOverlays().isEmpty());
+        assertEquals(4, map.getMaxZoomPreference(), 0);
+        assertTrue(map.getMarkers().isEmpty());
+    }
 }

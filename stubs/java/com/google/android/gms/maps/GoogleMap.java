@@ -25,6 +25,7 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<TileOverlayOptions> tileOverlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
+    private float maxZoomPreference = 21;
     private CameraPosition camera = CameraPosition.builder().target(new LatLng(0, 0)).build();
     private OnMapClickListener mapClickListener;
     private OnMarkerClickListener markerClickListener;
@@ -50,6 +51,7 @@ public final class GoogleMap {
     }
 
     public void setMaxZoomPreference(float zoom) {
+        maxZoomPreference = zoom;
     }
 
     public void setIndoorEnabled(boolean enabled) {
@@ -82,6 +84,11 @@ public final class GoogleMap {
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         tileOverlays.add(options);
         return new TileOverlay();
+    }
+
+    /** Test accessor: the largest zoom that the map may be zoomed to. */
+    public float getMaxZoomPreference() {
+        return maxZoomPreference;
     }
 
     /** Test accessor: the markers added since the last clear(). */
