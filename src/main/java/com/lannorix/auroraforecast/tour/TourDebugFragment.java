@@ -68,9 +68,9 @@ public class TourDebugFragment extends AF4BaseFragment {
         while(cursor.moveToNext()) {
             // count elapsed minutes (capped at 20) and keep the latest 120 values, oldest first
             long elapsed = cursor.getLong(cursor.getColumnIndex("elapsed"));
-            // Integer division floors, e.g. 125000 ms gives minute 2. A negative elapsed below
-            // -59999 gives a negative index and throws.
-            int elapsedInMinutes = (int) (elapsed / 60000);
+            // Integer division floors, e.g. 125000 ms gives minute 2. A negative elapsed (clock
+            // skew) counts as minute 0.
+            int elapsedInMinutes = (int) Math.max(0, elapsed / 60000);
             if (elapsedInMinutes > 20) elapsedInMinutes = 20;
             values[elapsedInMinutes]++;
             if (idx < times.length) {

@@ -149,6 +149,13 @@ public class PushLogTest {
     }
 
     @Test
+    public void aPushReceivedBeforeItWasSentCountsInTheFirstMinute() {
+        resolver.insert(CONTENT_URI_PUSH, record(1000, -120000, "skewed"));
+        View log = pushLog();
+        assertEquals(1, y(log.findViewById(R.id.barchart), 0), 0);
+    }
+
+    @Test
     public void clearAllDeletesTheRecords() {
         resolver.insert(CONTENT_URI_PUSH, record(1000, 60000, "a"));
         resolver.insert(CONTENT_URI_PUSH, record(2000, 60000, "b"));
