@@ -35,9 +35,7 @@ public class SizeFixedNetworkImageView extends NetworkImageView {
             // image gives 200; an intrinsic width of 0 would divide by zero.
             int height = width * d.getIntrinsicHeight() / d.getIntrinsicWidth();
 
-            // The measured size is twice the computed width and height, while the log line below
-            // prints the undoubled values.
-            setMeasuredDimension(width * 2, height * 2);
+            setMeasuredDimension(width, height);
             LogUtil.d("SizeFixedNetworkImageView", String.format("setMeasuredDimension( %d, %d);", width, height));
         } else
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

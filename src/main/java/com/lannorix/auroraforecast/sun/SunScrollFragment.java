@@ -107,6 +107,10 @@ public class SunScrollFragment extends AF4BaseFragment {
         for (SunInfo sunInfo : SUN_INFO_LIST) {
             final ImageView niv = (ImageView) root.findViewById(sunInfo.viewId);
             LogUtil.d("SunScrollFragment", "CallbackNetworkImageView");
+            // reserve a square of screen width until the image arrives; set before the request,
+            // so a cached image delivered immediately keeps its own size
+            niv.setMinimumHeight(size.x);
+            niv.setMinimumWidth(size.x);
             mImageLoader.get(sunInfo.url,
                     new ImageLoader.ImageListener() {
                         // Copies the loop variable so the callback keeps the entry it was created
@@ -164,12 +168,6 @@ public class SunScrollFragment extends AF4BaseFragment {
                         }
                     });
             LogUtil.d("SunScrollFragment", "onCreateView....................request");
-
-            // reserve a square of screen width until the image arrives
-            niv.setMinimumHeight(size.x);
-            // Runs after the request is issued; a cached image delivered immediately has already
-            // set its own size, and this then overrides it with the screen width.
-            niv.setMinimumWidth(size.x);
         }
         return root;
     }

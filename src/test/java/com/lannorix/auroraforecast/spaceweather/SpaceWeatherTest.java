@@ -1,8 +1,10 @@
 package com.lannorix.auroraforecast.spaceweather;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ImageView;
 
 import com.lannorix.auroraforecast.AF4Application;
@@ -60,6 +62,12 @@ public class SpaceWeatherTest {
         assertEquals("86120", text(solar, R.id.solar_temp));
         assertTrue(app.getFileStreamPath("solarwind_speed.txt").isFile());
         waitUntil(() -> loaded(solar, R.id.solarwind_chart) && loaded(solar, R.id.image_enlil_predict));
+
+        ImageView chart = solar.findViewById(R.id.solarwind_chart);
+        Drawable image = chart.getDrawable();
+        chart.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.UNSPECIFIED);
+        assertEquals(400, chart.getMeasuredWidth());
+        assertEquals(400 * image.getIntrinsicHeight() / image.getIntrinsicWidth(), chart.getMeasuredHeight());
     }
 
     @Test
