@@ -28,6 +28,7 @@ import com.lannorix.auroraforecast.utils.INetworkUtil;
 import com.lannorix.auroraforecast.utils.ImageVolleySingleton;
 import com.lannorix.auroraforecast.utils.LogUtil;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -166,12 +167,14 @@ public class DashboardManager {
                     try {
                         LogUtil.d(TAG, String.format("Retrieve30MinForecastImage load local : %s", settingTag));
                         // If the file exists but cannot be decoded, decodeStream returns null and
-                        // the size log throws NullPointerException, which the
-                        // FileNotFoundException catch does not handle.
-                        Bitmap bmap = BitmapFactory.decodeStream(context.openFileInput(local));
+                        // the size log throws NullPointerException, which the IOException catch
+                        // does not handle.
+                        FileInputStream in = context.openFileInput(local);
+                        Bitmap bmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         LogUtil.d(TAG, String.format("Retrieve30MinForecastImage load local : %d x %d", bmap.getHeight(), bmap.getWidth()));
                         dashboardManagerListener.OnForecastOvationImage(local, bmap);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         LogUtil.e(TAG, "Retrieve30MinForecastImage error : " + local, e);
                         dashboardManagerListener.OnForecastOvationImage(local, null);
