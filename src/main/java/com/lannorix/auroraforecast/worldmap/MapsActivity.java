@@ -44,6 +44,7 @@ public class MapsActivity extends AF4ChildActivity implements
     private double mLatitude;
     private double mLongitude;
     private GoogleMap mMap;
+    private String mPendingOverlay;
     private FusedLocationProviderClient mFusedLocationProviderClient;
     WorldMapManager worldMapManager = new WorldMapManager();
 
@@ -60,8 +61,6 @@ public class MapsActivity extends AF4ChildActivity implements
             }
         }
     };
-
-    private String mPendingOverlay;
 
     /**
      * Decodes the saved image and lays it over the map as tiles. Before the map is ready, the
