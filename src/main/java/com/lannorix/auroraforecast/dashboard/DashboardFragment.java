@@ -193,7 +193,7 @@ public class DashboardFragment extends AF4BaseFragment
         mBtnGoPermissionSetting.setOnClickListener(this);
         mBtnGoPermissionSetting.setVisibility( View.GONE);
 
-        mAdView = (AdView)rootView.findViewById(R.id.adViewDashBoard);
+        mAdView = rootView.findViewById(R.id.adViewDashBoard);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -677,7 +677,7 @@ public class DashboardFragment extends AF4BaseFragment
 
         peopleAdapter.setNotifyOnChange(false);
         peopleAdapter.clear();
-        peopleAdapter.addAll((List<NoaaPlanetaryKIndexForecast>)longForecast);
+        peopleAdapter.addAll(longForecast);
         peopleAdapter.notifyDataSetChanged();
     }
 

@@ -31,8 +31,8 @@ public class LongtermForecastAdapter extends ArrayAdapter<NoaaPlanetaryKIndexFor
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.long_forecast_listitem, parent, false);
-            viewHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_time);
-            viewHolder.tv_north_gw = (TextView) convertView.findViewById(R.id.tv_north_Gw);
+            viewHolder.tv_time = convertView.findViewById(R.id.tv_time);
+            viewHolder.tv_north_gw = convertView.findViewById(R.id.tv_north_Gw);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -168,7 +168,7 @@ public class ProbabilityForegroundService extends Service implements BillingMana
                                 LogUtil.d(TAG, String.format("latitude, longitude %f x %f", latitude, longitude));
                                 LogUtil.d(TAG, String.format("lat_offset, lon_offset %d x %d", y_offset, x_offset));
                                 int color = response.getPixel(x_offset, y_offset);
-                                int probability = (color & 0x000000FF) >> 0;
+                                int probability = color & 0x000000FF;
                                 int blue = (color & 0x0000FF00) >> 8;
                                 int green = (color & 0x00FF0000) >> 16;
                                 int red = (color & 0xFF000000) >>> 24;

@@ -67,7 +67,7 @@ public class SolarWindFragment extends AF4BaseFragment
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        ImageButton whatisSolarWind = (ImageButton) v.findViewById(R.id.whatis_solarwind);
+        ImageButton whatisSolarWind = v.findViewById(R.id.whatis_solarwind);
         whatisSolarWind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class SolarWindFragment extends AF4BaseFragment
             }
         });
 
-        ImageButton whatisSolarChart = (ImageButton) v.findViewById(R.id.whatis_solarchart);
+        ImageButton whatisSolarChart = v.findViewById(R.id.whatis_solarchart);
         whatisSolarChart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

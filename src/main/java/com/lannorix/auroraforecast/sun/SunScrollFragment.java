@@ -105,7 +105,7 @@ public class SunScrollFragment extends AF4BaseFragment {
         // One request per entry; the layout must contain every viewId in the list, otherwise
         // findViewById returns null and the listener's setImageBitmap fails.
         for (SunInfo sunInfo : SUN_INFO_LIST) {
-            final ImageView niv = (ImageView) root.findViewById(sunInfo.viewId);
+            final ImageView niv = root.findViewById(sunInfo.viewId);
             LogUtil.d("SunScrollFragment", "CallbackNetworkImageView");
             // reserve a square of screen width until the image arrives; set before the request,
             // so a cached image delivered immediately keeps its own size

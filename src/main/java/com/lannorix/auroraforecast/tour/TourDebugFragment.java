@@ -209,8 +209,8 @@ public class TourDebugFragment extends AF4BaseFragment {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             // set the text filed
-            TextView title = (TextView) view.findViewById(R.id.tvBody);
-            TextView prio = (TextView) view.findViewById(R.id.tvPriority);
+            TextView title = view.findViewById(R.id.tvBody);
+            TextView prio = view.findViewById(R.id.tvPriority);
 
             long recv_time = cursor.getLong(cursor.getColumnIndexOrThrow("recv_time"));
             long sent_time = cursor.getLong(cursor.getColumnIndexOrThrow("sent_time"));

@@ -12,7 +12,7 @@ public class Time {
      */
     public static String utcTime(String format){
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        sdf.setTimeZone(java.util.TimeZone.getTimeZone("gmt"));
+        sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
         return sdf.format(new Date());
     }
 }

@@ -52,7 +52,7 @@ public class MapsActivity extends AF4ChildActivity implements
      * Delivers load results onto the main thread, where the map must be modified; the callback can
      * arrive from elsewhere.
      */
-    Handler mHandler = new android.os.Handler() {
+    Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // 201: the world map image has been loaded; arg1 is 1 when it succeeded
@@ -90,7 +90,7 @@ public class MapsActivity extends AF4ChildActivity implements
 
         setContentView(R.layout.activity_maps);
 
-        AF4Application application = (AF4Application) getAF4Application();
+        AF4Application application = getAF4Application();
         AF4Settings settings = application.getSettings();
         INetworkUtil networkUtil = application.getNetworkUtil();
 
