@@ -54,21 +54,19 @@ public class AF4FcmService extends FirebaseMessagingService {
 
         TimeSet noticeFrom;
         TimeSet noticeTo;
-        do {
-            String fromJson = settings.getFromTime();
-            if (fromJson == null || fromJson.isEmpty()) {
-                noticeFrom = new TimeSet(15, 0);
-            } else {
-                noticeFrom = gson.fromJson(fromJson, TimeSet.class);
-            }
+        String fromJson = settings.getFromTime();
+        if (fromJson == null || fromJson.isEmpty()) {
+            noticeFrom = new TimeSet(15, 0);
+        } else {
+            noticeFrom = gson.fromJson(fromJson, TimeSet.class);
+        }
 
-            String toJson = settings.getToTime();
-            if (toJson == null || toJson.isEmpty()) {
-                noticeTo = new TimeSet(20, 0);
-            } else {
-                noticeTo = gson.fromJson(toJson, TimeSet.class);
-            }
-        } while (false);
+        String toJson = settings.getToTime();
+        if (toJson == null || toJson.isEmpty()) {
+            noticeTo = new TimeSet(20, 0);
+        } else {
+            noticeTo = gson.fromJson(toJson, TimeSet.class);
+        }
         LogUtil.i(TAG, String.format("BillingManager current[%d] from[%d] to[%d]", now, noticeFrom.toInt(), noticeTo.toInt()));
         if (noticeFrom.toInt() < noticeTo.toInt()) {
             // from <= now <= to 인가?

@@ -232,11 +232,10 @@ public class ProbabilityForegroundService extends Service implements BillingMana
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        boolean bDefaultIcon = true;
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
-                .setSmallIcon(bDefaultIcon ? R.drawable.ic_custom_notification_trans : R.drawable.ic_custom_notification_trans)    //needs to be trans
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), bDefaultIcon ? R.drawable.ic_pin_drop_black_24dp : R.drawable.ic_pin_drop_black_24dp))
+                .setSmallIcon(R.drawable.ic_custom_notification_trans)    //needs to be trans
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_pin_drop_black_24dp))
                 .setColor(ContextCompat.getColor(this.getApplicationContext(), R.color.colorAccent))
                 .setContentTitle(String.format("Aurora forecast : %d%%", probability))
                 .setContentText("Probability of visible aurora at your location.")
@@ -290,7 +289,7 @@ public class ProbabilityForegroundService extends Service implements BillingMana
             LogUtil.d(TAG, ">>>>>>>BillingManager onPurchasesUpdated : order-id       : " + purchase.getOrderId());
             LogUtil.d(TAG, ">>>>>>>BillingManager onPurchasesUpdated : signature      : " + purchase.getSignature());
             if (purchase.getOrderId() != null && !purchase.getOrderId().isEmpty()) {
-                valid |= true;
+                valid = true;
             }
         }
         if (valid) {

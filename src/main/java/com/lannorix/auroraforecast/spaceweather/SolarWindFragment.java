@@ -144,7 +144,7 @@ public class SolarWindFragment extends AF4BaseFragment
 
         // Skips parsing when the fragment is not attached, since the callback can arrive after the
         // fragment has left.
-        if (isAdded() == false) {
+        if (!isAdded()) {
             LogUtil.w("SolarWindFragment", "DashboardFragment is detached...");
             return;
         }
@@ -190,7 +190,7 @@ public class SolarWindFragment extends AF4BaseFragment
         if (mSolarWindManager == null)
             return;
 
-        if (isAdded() == false) {
+        if (!isAdded()) {
             LogUtil.w("SolarWindFragment", "DashboardFragment is detached...");
             return;
         }
@@ -201,7 +201,7 @@ public class SolarWindFragment extends AF4BaseFragment
         // shows it.
         for (Purchase purchase : purchases) {
             String orderId = purchase.getOrderId();
-            if (orderId != null && orderId.isEmpty() == false)
+            if (orderId != null && !orderId.isEmpty())
                 hasPurchased = true;
         }
 

@@ -148,7 +148,7 @@ public class SolarWindManager {
                 } finally {
                     // Notifies only when the new file was written, so a failed refresh does not
                     // report the old cache a second time.
-                    if (solarManagerListener != null && retVal == true)
+                    if (solarManagerListener != null && retVal)
                         solarManagerListener.OnRealtimeSolarSpeed(json);
                 }
 

@@ -113,15 +113,11 @@ public class SunScrollFragment extends AF4BaseFragment {
             niv.setMinimumWidth(size.x);
             mImageLoader.get(sunInfo.url,
                     new ImageLoader.ImageListener() {
-                        // Copies the loop variable so the callback keeps the entry it was created
-                        // for.
-                        private SunInfo sunInfo_ = sunInfo;
-
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                             final Bitmap response_bmp = response.getBitmap();
 
-                            LogUtil.d("SunScrollFragment", String.format("Retrieve30MinForecastImage onResponse from server : %s %b %s", sunInfo_.url, isImmediate, response_bmp));
+                            LogUtil.d("SunScrollFragment", String.format("Retrieve30MinForecastImage onResponse from server : %s %b %s", sunInfo.url, isImmediate, response_bmp));
                             // Volley may call onResponse first with a null bitmap while the
                             // request is still pending; only a real bitmap is saved and shown.
                             if (response_bmp != null) {
@@ -130,7 +126,7 @@ public class SunScrollFragment extends AF4BaseFragment {
                                     // The file keeps a ".png" name although the bitmap is
                                     // compressed as JPEG below; readers of these files must use
                                     // the same name.
-                                    FileOutputStream out = context.openFileOutput(sunInfo_.name + ".png", Context.MODE_PRIVATE);
+                                    FileOutputStream out = context.openFileOutput(sunInfo.name + ".png", Context.MODE_PRIVATE);
                                     response_bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                     // If compress throws, close is skipped and the stream stays
                                     // open.

@@ -52,8 +52,6 @@ public class TourDebugFragment extends AF4BaseFragment {
         // Newest rows first, so the loop below fills times from the end of the array backward.
         final Cursor cursor = contentResolver.query(AF4ContentProvider.CONTENT_URI_PUSH, null, null, null, "_id DESC");
 
-        final TextView statustv = root.findViewById(R.id.status);
-
         // Holds at most the 120 newest elapsed values; with fewer rows the leading slots stay 0
         // and plot as zeros on the line chart.
         long[] times = new long[120];

@@ -206,7 +206,7 @@ public class MapsActivity extends AF4ChildActivity implements
             this.mFullMap = bitmap;
 
             mPaint = new Paint();
-            mPaint.setColor(Color.argb(255, 255, 255, 255));
+            mPaint.setColor(Color.WHITE);
         }
 
         @Override
