@@ -347,12 +347,12 @@ public class DashboardFragment extends AF4BaseFragment
 
         final BillingManager billingManager = billingProvider.getBillingManager();
         if (billingManager != null && billingManager.getBillingClientResponseCode() > -1) {
-            final SkuDetails map = billingProvider.getSku("aurora_visible_prob_alert");
-            if(map != null) {
-                LogUtil.w(TAG, "data sku  : " + map.getSku());
-                LogUtil.w(TAG, "data type : " + map.getType());
-                LogUtil.w(TAG, "data      : " + map);
-                billingManager.initiatePurchaseFlow(map, map.getType());
+            final SkuDetails skuDetails = billingProvider.getSku("aurora_visible_prob_alert");
+            if(skuDetails != null) {
+                LogUtil.w(TAG, "data sku  : " + skuDetails.getSku());
+                LogUtil.w(TAG, "data type : " + skuDetails.getType());
+                LogUtil.w(TAG, "data      : " + skuDetails);
+                billingManager.initiatePurchaseFlow(skuDetails, skuDetails.getType());
             }
         }
 
@@ -463,16 +463,16 @@ public class DashboardFragment extends AF4BaseFragment
         mGmap.setMinZoomPreference(12.0f);
         mGmap.setIndoorEnabled(true);
 
-        UiSettings mUiSettings = mGmap.getUiSettings();
-        mUiSettings.setIndoorLevelPickerEnabled(false);
-        mUiSettings.setMyLocationButtonEnabled( false);
-        mUiSettings.setMapToolbarEnabled(false);
-        mUiSettings.setCompassEnabled( false);
+        UiSettings uiSettings = mGmap.getUiSettings();
+        uiSettings.setIndoorLevelPickerEnabled(false);
+        uiSettings.setMyLocationButtonEnabled( false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setCompassEnabled( false);
 
-        mUiSettings.setZoomControlsEnabled( false);
-        mUiSettings.setZoomGesturesEnabled( false);
-        mUiSettings.setTiltGesturesEnabled( false);
-        mUiSettings.setAllGesturesEnabled( false);
+        uiSettings.setZoomControlsEnabled( false);
+        uiSettings.setZoomGesturesEnabled( false);
+        uiSettings.setTiltGesturesEnabled( false);
+        uiSettings.setAllGesturesEnabled( false);
 
         if(mCurrentLocation != null) {
             Location location = mCurrentLocation;
@@ -650,7 +650,7 @@ public class DashboardFragment extends AF4BaseFragment
         int current = (int)currentKp.currentKpIdx;
 
         Random rn = new Random();
-        int tmp = rn.nextInt(10);
+        int randomLevel = rn.nextInt(10);
 
         int color = getColor(current);
 
@@ -658,8 +658,8 @@ public class DashboardFragment extends AF4BaseFragment
 
         // In debug builds a random level is shown instead
         if(LogUtil.sLog) {
-            color = getColor(tmp);
-            desc = getDesc(tmp);
+            color = getColor(randomLevel);
+            desc = getDesc(randomLevel);
         }
 
         mCurrentKp.setText("Kp index : " + String.format("%.2f", currentKp.currentKpIdx));
@@ -671,14 +671,14 @@ public class DashboardFragment extends AF4BaseFragment
     }
 
     private void handleLongForecast(List<NoaaPlanetaryKIndexForecast> longForecast){
-        ArrayAdapter<NoaaPlanetaryKIndexForecast> peopleAdapter = (ArrayAdapter)mListViewLongForecast.getAdapter();
-        if(peopleAdapter == null || !isAdded())
+        ArrayAdapter<NoaaPlanetaryKIndexForecast> forecastAdapter = (ArrayAdapter)mListViewLongForecast.getAdapter();
+        if(forecastAdapter == null || !isAdded())
             return;
 
-        peopleAdapter.setNotifyOnChange(false);
-        peopleAdapter.clear();
-        peopleAdapter.addAll(longForecast);
-        peopleAdapter.notifyDataSetChanged();
+        forecastAdapter.setNotifyOnChange(false);
+        forecastAdapter.clear();
+        forecastAdapter.addAll(longForecast);
+        forecastAdapter.notifyDataSetChanged();
     }
 
     private void handleProbability(Integer probability){
@@ -773,7 +773,7 @@ public class DashboardFragment extends AF4BaseFragment
 
             case R.id.btn_probability_level:{
 
-                showProbabiliryLevel();
+                showProbabilityLevel();
 
                 break;
             }
@@ -793,7 +793,7 @@ public class DashboardFragment extends AF4BaseFragment
         }
     }
 
-    private void showProbabiliryLevel(){
+    private void showProbabilityLevel(){
 
         if(mDashboardManager == null)
             return;
@@ -814,8 +814,8 @@ public class DashboardFragment extends AF4BaseFragment
         Button cancel = view.findViewById(R.id.picker_level_cancel);
 
         dlg.setView(view);
-        final AlertDialog desc = dlg.create();
-        desc.show();
+        final AlertDialog dialog = dlg.create();
+        dialog.show();
 
         set.setOnClickListener(new OnClickListener() {
             @Override
@@ -824,14 +824,14 @@ public class DashboardFragment extends AF4BaseFragment
 
                 Message msg = Message.obtain(mHandler, 10, picked, 0);
                 msg.sendToTarget();
-                desc.dismiss();
+                dialog.dismiss();
             }
         });
 
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                desc.dismiss();
+                dialog.dismiss();
             }
         });
 
@@ -922,8 +922,8 @@ public class DashboardFragment extends AF4BaseFragment
         Button btn = view.findViewById(R.id.go_setting);
 
         dlg.setView(view);
-        final AlertDialog desc = dlg.create();
-        desc.show();
+        final AlertDialog dialog = dlg.create();
+        dialog.show();
 
         btn.setOnClickListener(new OnClickListener() {
             @Override
@@ -938,7 +938,7 @@ public class DashboardFragment extends AF4BaseFragment
                     application.startActivity(intent);
                 }
 
-                desc.dismiss();
+                dialog.dismiss();
             }
         });
     }

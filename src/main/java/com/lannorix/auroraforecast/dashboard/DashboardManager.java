@@ -70,19 +70,19 @@ public class DashboardManager {
         if (content == null || content.isEmpty()) {
             return null;
         }
-        final String[] coeff = content.trim().split("\\s+");
-        if (coeff == null || coeff.length < 2) {
+        final String[] fields = content.trim().split("\\s+");
+        if (fields == null || fields.length < 2) {
             return null;
         }
 
         CurrentKp result = new CurrentKp();
-        result.today = coeff[0];
+        result.today = fields[0];
 
         // Takes the last field, but never beyond index 8, so columns after the ninth are ignored.
-        // With 12 fields this reads coeff[8]; with 5 fields it reads coeff[4].
-        int index = coeff.length - 1;
+        // With 12 fields this reads fields[8]; with 5 fields it reads fields[4].
+        int index = fields.length - 1;
         index = Math.min(index, 8);
-        result.rawCurrentKpIdx = coeff[index];
+        result.rawCurrentKpIdx = fields[index];
 
         // A one-character value must be a digit or parseInt throws NumberFormatException. Values
         // of three or more characters leave currentKpIdx at its default.
@@ -232,8 +232,8 @@ public class DashboardManager {
             public String call() {
                 String url = "http://www-app3.gfz-potsdam.de/kp_index/qlyymm.tab";
                 RequestFuture<String> requestFuture = RequestFuture.newFuture();
-                StringRequest requestQueueNetworkUtil = new StringRequest(url, requestFuture, requestFuture);
-                networkUtil.add(requestQueueNetworkUtil);
+                StringRequest stringRequest = new StringRequest(url, requestFuture, requestFuture);
+                networkUtil.add(stringRequest);
 
                 try {
                     String response = requestFuture.get();
@@ -301,9 +301,9 @@ public class DashboardManager {
      */
     public void retrieveProbabilityMap(final Context context, final AF4Settings settings,
                                        final INetworkUtil networkUtil,
-                                       final Location mLocation, final IDashboardManagerListener dashboardManagerListener) {
-        final double latitude = mLocation.getLatitude();
-        final double longitude = mLocation.getLongitude();
+                                       final Location location, final IDashboardManagerListener dashboardManagerListener) {
+        final double latitude = location.getLatitude();
+        final double longitude = location.getLongitude();
         final String url = "http://www.aurora-data.example/AuroraForecast/data/aurora-nowcast-probability.png";
 
 
@@ -336,13 +336,13 @@ public class DashboardManager {
                         // outside the bitmap. The broad catch below then skips the save and the
                         // callback.
                         final int pixel = bitmap.getPixel(lon_offset_modified, lat_offset_modified);
-                        // Android packs pixels as ARGB. Only the lowest byte, ss, is passed to the
+                        // Android packs pixels as ARGB. Only the lowest byte, blue, is passed to the
                         // listener as the probability value.
-                        final int ss = pixel & 0xff;
-                        final int aa = pixel >> 8 & 0xff;
-                        final int rr = pixel >> 16 & 0xff;
-                        final int gg = pixel >> 24 & 0xff;
-                        LogUtil.d(TAG, String.format("probability %d/%d/%d/%d", ss, aa, rr, gg));
+                        final int blue = pixel & 0xff;
+                        final int green = pixel >> 8 & 0xff;
+                        final int red = pixel >> 16 & 0xff;
+                        final int alpha = pixel >> 24 & 0xff;
+                        LogUtil.d(TAG, String.format("probability %d/%d/%d/%d", blue, green, red, alpha));
 
                         // A mutable copy is needed because a decoded bitmap may not accept
                         // setPixel. The red dot marks the sampled point and the yellow one marks
@@ -356,7 +356,7 @@ public class DashboardManager {
                         result.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.close();
                         if (dashboardManagerListener != null) {
-                            dashboardManagerListener.OnNowAuroraCast(ss);
+                            dashboardManagerListener.OnNowAuroraCast(blue);
                         }
                         // Both bitmaps are recycled after the callback, so listeners must not keep
                         // the bitmap. They receive only the int.
@@ -388,15 +388,15 @@ public class DashboardManager {
             public String call() {
                 String url = "http://www.aurora-data.example/AuroraForecast/data/aurora_summary.gz";
                 RequestFuture<String> requestFuture = RequestFuture.newFuture();
-                StringRequest requestQueueNetworkUtil = new StringRequest(url, requestFuture, requestFuture);
-                networkUtil.add(requestQueueNetworkUtil);
+                StringRequest stringRequest = new StringRequest(url, requestFuture, requestFuture);
+                networkUtil.add(stringRequest);
                 try {
                     String response = requestFuture.get();
 
-                    AuroraSummary resut = mGson.fromJson(response, AuroraSummary.class);
+                    AuroraSummary result = mGson.fromJson(response, AuroraSummary.class);
 
                     if (LogUtil.sLog) {
-                        for (AuroraSummary.GeomagneticForecast geomagneticForecast : resut.gf) {
+                        for (AuroraSummary.GeomagneticForecast geomagneticForecast : result.gf) {
                             LogUtil.d(TAG, "gf : " + geomagneticForecast.toString());
                         }
                     }
@@ -421,8 +421,8 @@ public class DashboardManager {
             public String call() {
                 String url = "https://services.swpc.noaa.gov/products/noaa-planetary-k-index-forecast.json";
                 RequestFuture<String> requestFuture = RequestFuture.newFuture();
-                StringRequest requestQueueNetworkUtil = new StringRequest(url, requestFuture, requestFuture);
-                networkUtil.add(requestQueueNetworkUtil);
+                StringRequest stringRequest = new StringRequest(url, requestFuture, requestFuture);
+                networkUtil.add(stringRequest);
                 try {
                     String response = requestFuture.get();
 

@@ -17,13 +17,13 @@ import java.util.List;
  * is passed because getView inflates long_forecast_listitem itself.
  */
 public class LongtermForecastAdapter extends ArrayAdapter<NoaaPlanetaryKIndexForecast> {
-    public LongtermForecastAdapter(Context context, List<NoaaPlanetaryKIndexForecast> users) {
-        super(context, 0, users);
+    public LongtermForecastAdapter(Context context, List<NoaaPlanetaryKIndexForecast> forecasts) {
+        super(context, 0, forecasts);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        NoaaPlanetaryKIndexForecast user = getItem(position);
+        NoaaPlanetaryKIndexForecast forecast = getItem(position);
         ViewHolder viewHolder; // view lookup cache stored in tag
         // Recycled rows reuse the ViewHolder in their tag, so findViewById runs only when a row is
         // first inflated.
@@ -32,7 +32,7 @@ public class LongtermForecastAdapter extends ArrayAdapter<NoaaPlanetaryKIndexFor
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.long_forecast_listitem, parent, false);
             viewHolder.tv_time = convertView.findViewById(R.id.tv_time);
-            viewHolder.tv_north_gw = convertView.findViewById(R.id.tv_north_Gw);
+            viewHolder.tv_kp = convertView.findViewById(R.id.tv_north_Gw);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -40,14 +40,14 @@ public class LongtermForecastAdapter extends ArrayAdapter<NoaaPlanetaryKIndexFor
 
         // Every row is assigned its text again because recycled views still show the previous
         // item's values.
-        viewHolder.tv_time.setText(user.getTimeTag());
-        viewHolder.tv_north_gw.setText(String.valueOf(user.getKp()));
+        viewHolder.tv_time.setText(forecast.getTimeTag());
+        viewHolder.tv_kp.setText(String.valueOf(forecast.getKp()));
 
         return convertView;
     }
 
     private static class ViewHolder {
         TextView tv_time;
-        TextView tv_north_gw;
+        TextView tv_kp;
     }
 }

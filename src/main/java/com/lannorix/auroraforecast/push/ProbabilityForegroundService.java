@@ -155,24 +155,24 @@ public class ProbabilityForegroundService extends Service implements BillingMana
                             }
 
                             try {
-                                int lon_offset = (int)(latitude / 0.3515625);
-                                int lat_offset = (int)(longitude / 0.3515625);
-                                LogUtil.d(TAG, String.format("lat_offset, lon_offset %d x %d", lon_offset, lat_offset));
+                                int lat_offset = (int)(latitude / 0.3515625);
+                                int lon_offset = (int)(longitude / 0.3515625);
+                                LogUtil.d(TAG, String.format("lat_offset, lon_offset %d x %d", lat_offset, lon_offset));
 
                                 int w = response.getWidth();
                                 int h = response.getHeight();
 
-                                int x_offset = w / 2 + lat_offset;
-                                int y_offset = h / 2 - lon_offset;
+                                int x_offset = w / 2 + lon_offset;
+                                int y_offset = h / 2 - lat_offset;
                                 LogUtil.d(TAG, String.format("width, height %d x %d", w, h));
                                 LogUtil.d(TAG, String.format("latitude, longitude %f x %f", latitude, longitude));
                                 LogUtil.d(TAG, String.format("lat_offset, lon_offset %d x %d", y_offset, x_offset));
                                 int color = response.getPixel(x_offset, y_offset);
                                 int probability = color & 0x000000FF;
-                                int blue = (color & 0x0000FF00) >> 8;
-                                int green = (color & 0x00FF0000) >> 16;
-                                int red = (color & 0xFF000000) >>> 24;
-                                LogUtil.d(TAG, String.format("probability %d/%d/%d/%d", probability, blue, green, red));
+                                int green = (color & 0x0000FF00) >> 8;
+                                int red = (color & 0x00FF0000) >> 16;
+                                int alpha = (color & 0xFF000000) >>> 24;
+                                LogUtil.d(TAG, String.format("probability %d/%d/%d/%d", probability, green, red, alpha));
 
                                 if (notify <= probability) {
                                     NotificationManager notiManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);

@@ -107,25 +107,25 @@ public class SolarWindManager {
                     // The first row of each array is skipped as a header, so at least two rows are
                     // needed; the last row is the newest sample.
                     if (arr2D_plasma.length - 1 > 0 && arr2D_mag.length - 1 > 0) {
-                        String[] once_plasma = arr2D_plasma[arr2D_plasma.length - 1];
-                        String[] once_mag = arr2D_mag[arr2D_mag.length - 1];
+                        String[] newest_plasma = arr2D_plasma[arr2D_plasma.length - 1];
+                        String[] newest_mag = arr2D_mag[arr2D_mag.length - 1];
                         String json = null;
 
                         SolarWindPlasma plasma = new SolarWindPlasma();
                         // Column positions are fixed: plasma rows give time, density, speed and
                         // temperature, and mag rows give bx, by, bz, lon, lat and bt from index 1.
-                        plasma.time_tag = once_plasma[0];
+                        plasma.time_tag = newest_plasma[0];
 
-                        plasma.density = once_plasma[1];
-                        plasma.speed = once_plasma[2];
-                        plasma.temperature = once_plasma[3];
+                        plasma.density = newest_plasma[1];
+                        plasma.speed = newest_plasma[2];
+                        plasma.temperature = newest_plasma[3];
 
-                        plasma.bx_gsm = once_mag[1];
-                        plasma.by_gsm = once_mag[2];
-                        plasma.bz_gsm = once_mag[3];
-                        plasma.lon_gsm = once_mag[4];
-                        plasma.lat_gsm = once_mag[5];
-                        plasma.bt = once_mag[6];
+                        plasma.bx_gsm = newest_mag[1];
+                        plasma.by_gsm = newest_mag[2];
+                        plasma.bz_gsm = newest_mag[3];
+                        plasma.lon_gsm = newest_mag[4];
+                        plasma.lat_gsm = newest_mag[5];
+                        plasma.bt = newest_mag[6];
 
                         json = mGson.toJson(plasma, SolarWindPlasma.class);
                         retVal = FileUtilAF.writeFile(context, "solarwind_speed.txt", json);

@@ -83,8 +83,8 @@ public class TourDebugFragment extends AF4BaseFragment {
 
 
         final ListView debugLv = root.findViewById(R.id.debug_listview_pushitem);
-        final PushDebugCursorAdapter todoAdapter = new PushDebugCursorAdapter(getContext(), cursor);
-        debugLv.setAdapter(todoAdapter);
+        final PushDebugCursorAdapter pushAdapter = new PushDebugCursorAdapter(getContext(), cursor);
+        debugLv.setAdapter(pushAdapter);
         final Button clearBtn = root.findViewById(R.id.btn_clear_all);
         clearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class TourDebugFragment extends AF4BaseFragment {
                 // recomputed after this.
                 contentResolver.delete(AF4ContentProvider.CONTENT_URI_PUSH, null, null);
                 // Hands the list a fresh cursor, so the deleted rows disappear from it.
-                todoAdapter.changeCursor(contentResolver.query(AF4ContentProvider.CONTENT_URI_PUSH, null, null, null, "_id DESC"));
+                pushAdapter.changeCursor(contentResolver.query(AF4ContentProvider.CONTENT_URI_PUSH, null, null, null, "_id DESC"));
             }
         });
         final BarChart chart = root.findViewById(R.id.barchart);

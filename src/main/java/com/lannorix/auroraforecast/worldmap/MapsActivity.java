@@ -66,14 +66,14 @@ public class MapsActivity extends AF4ChildActivity implements
      * Decodes the saved image and lays it over the map as tiles. Before the map is ready, the
      * file is kept for onMapReady.
      */
-    private void addOverlay(String string) {
+    private void addOverlay(String filename) {
         if (mMap == null) {
-            mPendingOverlay = string;
+            mPendingOverlay = filename;
             return;
         }
         FileInputStream is = null;
         try {
-            is = openFileInput(string);
+            is = openFileInput(filename);
             Bitmap map = BitmapFactory.decodeStream(is);
             is.close();
             TileProvider provider = new BackgroundTileProvider(map);
